@@ -3,6 +3,7 @@ package com.evdador.resistay
 import android.app.Application
 import android.util.Log
 import com.evdador.resistay.source.AppModules
+import com.chibatching.kotpref.Kotpref
 import com.downloader.PRDownloader
 import com.downloader.PRDownloaderConfig
 import org.koin.android.ext.koin.androidContext
@@ -21,6 +22,9 @@ class App : Application() {
             .setDatabaseEnabled(true)
             .build()
         PRDownloader.initialize(this, config)
+
+        // SharePreference reads throw until Kotpref has the application context.
+        Kotpref.init(this)
 
         // Koin starts after the downloader so modules resolved at startup can use it.
         startKoin {

@@ -104,10 +104,10 @@ class MainActivity : AppCompatActivity() {
         managePermissions = ManagePermissions(this, list, PermissionsRequestCode)
         mapViewModel.getData_2()
 
-        MyFirebaseMessagingService.setReceviceNotification(true)
-        SharePreference.setZoomImage(0)
-        Log.v("MyFirebase", MyFirebaseMessagingService.getNumberBage().toString())
-        if (MyFirebaseMessagingService.getNumberBage() > 0) {
+        MyFirebaseMessagingService.isReceviceNotification = true
+        SharePreference.isZoomImage = 0
+        Log.v("MyFirebase", MyFirebaseMessagingService.numberBage.toString())
+        if (MyFirebaseMessagingService.numberBage > 0) {
             URL = ContantsApp.URL_CHAT
             MyFirebaseMessagingService.onDeletedMessages()
         }
@@ -115,7 +115,7 @@ class MainActivity : AppCompatActivity() {
         if (url != null) {
             Log.v("back splash", url.toString())
             if (url == "map_detail") {
-                URL = SharePreference.getUrl_current()
+                URL = SharePreference.url_current
                 findViewById<ImageView>(R.id.imageSplash).visibility = View.GONE
             } else if (url == "screen_chat") {
                 URL = ContantsApp.URL_CHAT
@@ -246,10 +246,10 @@ class MainActivity : AppCompatActivity() {
                 }
                 URL = url
                 if (url.contains(ContantsApp.URL_CHAT)) {
-                    MyFirebaseMessagingService.setReceviceNotification(false)
+                    MyFirebaseMessagingService.isReceviceNotification = false
 
                 } else {
-                    MyFirebaseMessagingService.setReceviceNotification(true)
+                    MyFirebaseMessagingService.isReceviceNotification = true
                 }
                 if (url == ContantsApp.URL_CHAT) {
                     MyFirebaseMessagingService.onDeletedMessages()
@@ -328,7 +328,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        if (MyFirebaseMessagingService.getNumberBage() > 0) {
+        if (MyFirebaseMessagingService.numberBage > 0) {
             MyFirebaseMessagingService.onDeletedMessages()
             if (URL != ContantsApp.URL_CHAT) {
                 URL = ContantsApp.URL_CHAT
@@ -342,7 +342,7 @@ class MainActivity : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
         findViewById<WebView>(R.id.webView).evaluateJavascript("localStorage.setItem('is_chat','0');", null)
-        MyFirebaseMessagingService.setReceviceNotification(true)
+        MyFirebaseMessagingService.isReceviceNotification = true
         Log.i("Onaction", "Main onStop")
 
     }
@@ -370,11 +370,11 @@ class MainActivity : AppCompatActivity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         Log.v("Onaction", "onKeyDown:$keyCode")
         if (keyCode == KeyEvent.KEYCODE_BACK && findViewById<WebView>(R.id.webView).canGoBack()) {
-            if (SharePreference.isZoomImage() == 0) {
+            if (SharePreference.isZoomImage == 0) {
                 findViewById<WebView>(R.id.webView).goBack()
             } else {
                 findViewById<WebView>(R.id.webView).evaluateJavascript("destroylightGallery();", null)
-                SharePreference.setZoomImage(0)
+                SharePreference.isZoomImage = 0
             }
             return true
 
@@ -634,12 +634,12 @@ class MainActivity : AppCompatActivity() {
 
     private fun startListening() {
         ProgressDialog2.dialog(this)
-        observe(mapViewModel.data.nonNull(), this) {
+        mapViewModel.data.nonNull().observe(this) {
             ProgressDialog2.dissBuilder()
-            Log.v("checkdownload", "SharePreference.version " + SharePreference.getVersion())
+            Log.v("checkdownload", "SharePreference.version " + SharePreference.version)
             Log.v("checkdownload", "it.version " + it.maps.version)
 
-            if (SharePreference.getVersion2() != it.maps.version) {
+            if (SharePreference.version2 != it.maps.version) {
                 // Fetch the map image through Glide and keep a local copy
                 val target = object : RequestListener<Bitmap?> {
                     override fun onLoadFailed(
@@ -659,7 +659,7 @@ class MainActivity : AppCompatActivity() {
                             isFirstResource: Boolean
                     ): Boolean {
                         saveImage(resource!!)
-                        SharePreference.setVersion2(it.maps.version)
+                        SharePreference.version2 = it.maps.version
                         Log.v("checkdownload", "saveImage ")
                         return false
                     }
@@ -673,7 +673,7 @@ class MainActivity : AppCompatActivity() {
                         .listener(target)
                         .submit()
             }
-            if (SharePreference.getVersion() == it.maps.version) {
+            if (SharePreference.version == it.maps.version) {
                 Log.v("checkdownload", "equal ")
             } else {
                 var downloadIdOne = 0
@@ -711,7 +711,7 @@ class MainActivity : AppCompatActivity() {
                                 })
                                 .start(object : OnDownloadListener {
                                     override fun onDownloadComplete() {
-                                        SharePreference.setVersion(it.maps.version)
+                                        SharePreference.version = it.maps.version
 
                                         Log.v("checkdownload", "isDownloadComplete " + this@MainActivity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.absolutePath + "/" + URLUtil.guessFileName(it.maps.img, null, null))
                                     }
@@ -731,7 +731,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun listenToErrors() {
-        observe(mapViewModel.error.nonNull(), this) {
+        mapViewModel.error.nonNull().observe(this) {
             ProgressDialog2.dissBuilder()
             Log.v("checkdownload", "apidata error is " + it)
 

@@ -72,7 +72,7 @@ class MyLocationActivity : AppCompatActivity(), OnMapReadyCallback,
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         startListening()
         listenToErrors()
-        MyFirebaseMessagingService.receviceNotification = true
+        MyFirebaseMessagingService.isReceviceNotification = true
         val mapFragment = supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
         mapFragment.getMapAsync(this)
         findViewById<ConstraintLayout>(R.id.map_container)

@@ -7,7 +7,7 @@ import androidx.lifecycle.Observer
 /**
  * Passes values on only when they are not null, so nulls never reach observers.
  */
-inline fun <T> LiveData<T>.nonNull(): NonNullMediatorLiveData<T> {
+inline fun <T : Any> LiveData<T>.nonNull(): NonNullMediatorLiveData<T> {
     val mediator = NonNullMediatorLiveData<T>()
     mediator.addSource(this) {
         if (it != null) {
@@ -20,7 +20,7 @@ inline fun <T> LiveData<T>.nonNull(): NonNullMediatorLiveData<T> {
 /**
  * Skips nulls once more, so observer can take a non-null T.
  */
-inline fun <T> NonNullMediatorLiveData<T>.observe(
+inline fun <T : Any> NonNullMediatorLiveData<T>.observe(
     owner: LifecycleOwner,
     crossinline observer: (T) -> Unit
 ) {
