@@ -539,7 +539,7 @@ class MainActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (grantResults.size == 3 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
             chooseCamera()
-        } else {
+        } else if (requestCode == ContantsApp.IMAGE_CAMERA_REQUEST) {
             startActivityForResult(Intent(this, TransparentActivity::class.java), 9999)
         }
         if (requestCode == PermissionsRequestCode) {

@@ -1,6 +1,10 @@
 package com.evdador.resistay
 
+import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
+import android.widget.Button
 import org.robolectric.RuntimeEnvironment
 import com.bumptech.glide.Glide
 import com.evdador.resistay.firebase.MyFirebaseMessagingService
@@ -15,8 +19,10 @@ import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
@@ -70,6 +76,24 @@ abstract class AppTestBase {
             Thread.sleep(20)
         }
     }
+
+    fun startMain(url: String? = null): MainActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        if (url != null) intent.putExtra("url", url)
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    }
+
+    /** No network while set; the retry of the error dialog is tapped once it is back. */
+    fun offline(activity: Activity, whileOffline: () -> Unit) {
+        val connectivity = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
+        val network = activity.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        connectivity.setActiveNetworkInfo(null)
+        whileOffline()
+        connectivity.setActiveNetworkInfo(network)
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnRetry).performClick()
+    }
+
+    fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
 
     /** Android creates the manifest's providers at start; Robolectric does so when one is asked for. */
     fun startFirebase() {
