@@ -88,6 +88,7 @@ abstract class AppTestBase {
         val connectivity = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
         val network = activity.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
         connectivity.setActiveNetworkInfo(null)
+        while (nextStarted(activity) != null) continue
         whileOffline()
         connectivity.setActiveNetworkInfo(network)
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnRetry).performClick()
