@@ -2,6 +2,8 @@ package com.evdador.resistay
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.widget.Button
@@ -92,6 +94,13 @@ abstract class AppTestBase {
         whileOffline()
         connectivity.setActiveNetworkInfo(network)
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnRetry).performClick()
+    }
+
+    /** Another app that takes intent is installed. */
+    fun canHandle(intent: Intent) {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(intent, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = intent.`package` ?: "other.app"; name = "Other" }
+        })
     }
 
     fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity

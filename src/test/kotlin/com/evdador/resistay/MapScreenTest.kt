@@ -2,9 +2,7 @@ package com.evdador.resistay
 
 import android.Manifest
 import android.content.Intent
-import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
-import android.content.pm.ResolveInfo
 import android.graphics.Paint
 import android.location.Location
 import android.location.LocationManager
@@ -99,12 +97,6 @@ class MapScreenTest : AppTestBase() {
         map.onMarkerClickListener!!.onMarkerClick(north)
         map.onMapClickListener!!.onMapClick(LatLng(21.03, 105.78))
         assertEquals(View.INVISIBLE, view(R.id.imageClose).visibility)
-    }
-
-    private fun canHandle(intent: Intent) {
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(intent, ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = intent.`package` ?: "other.app"; name = "Other" }
-        })
     }
 
     @Test

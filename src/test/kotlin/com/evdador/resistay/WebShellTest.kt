@@ -43,13 +43,6 @@ class WebShellTest : AppTestBase() {
     private fun loaded(activity: Activity) = shadowOf(webView(activity)).lastLoadedUrl
     private fun client(activity: Activity) = shadowOf(webView(activity)).webViewClient
 
-    private fun canHandle(action: String, data: String) {
-        val intent = Intent(action, Uri.parse(data))
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(intent, android.content.pm.ResolveInfo().apply {
-            activityInfo = android.content.pm.ActivityInfo().apply { packageName = "other.app"; name = "Other" }
-        })
-    }
-
     @Test
     fun pageChoiceFollowsTheUrlExtra() {
         SharePreference.url_current = ContantsApp.URL_DETAIL_MAP + "7"
@@ -92,7 +85,7 @@ class WebShellTest : AppTestBase() {
     @Test
     fun linksOpenMailAndDialerAndWaitForTheNetwork() {
         val main = startMain()
-        canHandle(Intent.ACTION_SENDTO, "mailto:")
+        canHandle(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")))
         assertTrue(client(main).shouldOverrideUrlLoading(webView(main), "mailto:shop@store-one.example"))
         assertEquals(Intent.ACTION_SENDTO, nextStarted(main)!!.action)
         assertTrue(client(main).shouldOverrideUrlLoading(webView(main), "tel:0100000001"))
