@@ -62,6 +62,7 @@ class MapScreenTest : AppTestBase() {
         assertTrue(north.snippet!!.contains("1 North Street"))
         assertEquals(View.GONE, view(R.id.imgLoadLocation).visibility)
         assertEquals(View.GONE, view(R.id.imgMapdefault).visibility)
+        waitFor { screen.findViewById<android.widget.ImageView>(R.id.imgCategoryMap).drawable is android.graphics.drawable.BitmapDrawable }
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(screen).lastRequestedPermission.requestedPermissions[0])
 
         // The camera does not leave the map: a move outside comes back inside the kept bounds.
