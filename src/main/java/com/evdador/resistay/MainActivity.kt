@@ -537,7 +537,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (grantResults.size == 3 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == ContantsApp.IMAGE_CAMERA_REQUEST && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
             chooseCamera()
         } else if (requestCode == ContantsApp.IMAGE_CAMERA_REQUEST) {
             startActivityForResult(Intent(this, TransparentActivity::class.java), 9999)

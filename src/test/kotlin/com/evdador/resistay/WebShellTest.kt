@@ -207,8 +207,12 @@ class WebShellTest : AppTestBase() {
 
         // As on a device, the public folders lie in external storage, which the FileProvider shares.
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).parentFile!!.toPath())
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*ContantsApp.PERMISSIONS_STORAGE)
+        // Storage already allowed: the chooser asks for the camera alone, and that grant opens it.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val captured = chooseFile(main, capture = true)
+        val asked = shadowOf(main).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         val camera = nextStarted(main)!!
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
         val output = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
