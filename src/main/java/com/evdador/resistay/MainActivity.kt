@@ -10,6 +10,7 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
+import android.net.MailTo
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -88,6 +89,7 @@ class MainActivity : AppCompatActivity() {
     private var managePermissions: ManagePermissions? = null
     private val PermissionsRequestCode = 123
     private var imgUrl: String = ""
+    private var downloadIdOne = 0
     var callback: ErrorConnectCallback? = null
     var callbackLogin: ErrorConnectCallback? = null
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -208,7 +210,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 if (url!!.startsWith("mailto:")) {
                     val mailIntent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
-                    mailIntent.putExtra(Intent.EXTRA_EMAIL, url)
+                    mailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf(MailTo.parse(url).to))
                     mailIntent.putExtra(Intent.EXTRA_SUBJECT, "")
                     if (mailIntent.resolveActivity(packageManager) != null) {
                         startActivity(mailIntent)
@@ -543,7 +545,7 @@ class MainActivity : AppCompatActivity() {
             startActivityForResult(Intent(this, TransparentActivity::class.java), 9999)
         }
         if (requestCode == PermissionsRequestCode) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 ErrorConnectDialog.download(this, imgUrl)
                 toast("Saved Image")
             } else {
@@ -658,7 +660,7 @@ class MainActivity : AppCompatActivity() {
                             dataSource: DataSource?,
                             isFirstResource: Boolean
                     ): Boolean {
-                        saveImage(resource!!)
+                        saveImage(resource!!) ?: return false
                         SharePreference.version2 = it.maps.version
                         Log.v("checkdownload", "saveImage ")
                         return false
@@ -676,7 +678,6 @@ class MainActivity : AppCompatActivity() {
             if (SharePreference.version == it.maps.version) {
                 Log.v("checkdownload", "equal ")
             } else {
-                var downloadIdOne = 0
                 val downState = Status.RUNNING == PRDownloader.getStatus(downloadIdOne)
                 if (downState) {
                     Log.v("checkdownload", "Status.RUNNING ")
@@ -759,6 +760,7 @@ class MainActivity : AppCompatActivity() {
                 fOut.close()
             } catch (e: Exception) {
                 e.printStackTrace()
+                savedImagePath = null
             }
         }
         return savedImagePath

@@ -116,7 +116,9 @@ class MyLocationActivity : AppCompatActivity(), OnMapReadyCallback,
                 val intent =
                     Intent(Intent.ACTION_VIEW, Uri.parse(urlWeb));
 
-                startActivity(intent);
+                if (intent.resolveActivity(packageManager) != null) {
+                    startActivity(intent);
+                }
             }
 
         })
@@ -125,6 +127,7 @@ class MyLocationActivity : AppCompatActivity(), OnMapReadyCallback,
                 var img = findViewById<ImageView>(R.id.imgCategoryMap)
                 img.visibility = View.VISIBLE
                 findViewById<ImageView>(R.id.imgCategoryMap).startAnimation(animLeftMap)
+                timer?.cancel()
                 timer = object : CountDownTimer(5000, 5000) {
                     override fun onTick(millisUntilFinished: Long) {
 
@@ -144,7 +147,7 @@ class MyLocationActivity : AppCompatActivity(), OnMapReadyCallback,
             override fun onClick(v: View?) {
                 val intent = Intent(Intent.ACTION_SENDTO)
                 intent.data = Uri.parse("mailto:")
-                intent.putExtra(Intent.EXTRA_EMAIL, findViewById<TextView>(R.id.textLine6).text)
+                intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(findViewById<TextView>(R.id.textLine6).text.toString()))
                 intent.putExtra(Intent.EXTRA_SUBJECT, "")
                 if (intent.resolveActivity(packageManager) != null) {
                     startActivity(intent)

@@ -85,11 +85,14 @@ class MapScreenTest : AppTestBase() {
         assertTrue(screen.findViewById<TextView>(R.id.textLine6).paintFlags and Paint.UNDERLINE_TEXT_FLAG != 0)
         assertEquals(ContantsApp.URL_DETAIL_MAP + "1", SharePreference.url_current)
 
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        view(R.id.textLine5).performClick() // no browser: nothing opens
+        canHandle(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://store-one.example/")))
         view(R.id.textLine5).performClick()
         assertEquals("https://store-one.example/", nextStarted(screen)!!.dataString)
         canHandle(Intent(Intent.ACTION_SENDTO).setData(android.net.Uri.parse("mailto:")))
         view(R.id.textLine6).performClick()
-        assertEquals(Intent.ACTION_SENDTO, nextStarted(screen)!!.action)
+        assertEquals(listOf("north@store-one.example"), nextStarted(screen)!!.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
         view(R.id.textLine7).performClick()
         assertEquals("map_detail", nextStarted(screen)!!.getStringExtra("url"))
 

@@ -57,7 +57,7 @@ class NotificationTest : AppTestBase() {
         assertEquals(0, notifications.allNotifications.size)
 
         MyFirebaseMessagingService.isReceviceNotification = true
-        receive(mapOf("body" to "after the chat"))
+        receive(mapOf("body" to "after the chat", "link" to base + "missing.png"))
         assertEquals(1, notifications.allNotifications.size)
         MyFirebaseMessagingService.onDeletedMessages()
         assertEquals(0, notifications.allNotifications.size)

@@ -39,6 +39,21 @@ class SyncTest : AppTestBase() {
     }
 
     @Test
+    fun aMapImageThatCouldNotBeSavedIsSavedAtTheNextStart() {
+        val saved = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "mapglide.png")
+        saved.mkdirs()
+        startMain()
+        waitFor { SharePreference.version == "1" && server.requestCount == 3 }
+        Thread.sleep(1000)
+        assertEquals("", SharePreference.version2)
+
+        saved.delete()
+        startMain()
+        waitFor { SharePreference.version2 == "1" }
+        assertTrue(saved.isFile)
+    }
+
+    @Test
     fun anApiErrorClosesTheDialogAndStoresNothing() {
         mapsResponse = MockResponse().setResponseCode(500)
         val main = startMain()

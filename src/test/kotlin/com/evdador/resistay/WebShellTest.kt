@@ -87,7 +87,7 @@ class WebShellTest : AppTestBase() {
         val main = startMain()
         canHandle(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")))
         assertTrue(client(main).shouldOverrideUrlLoading(webView(main), "mailto:shop@store-one.example"))
-        assertEquals(Intent.ACTION_SENDTO, nextStarted(main)!!.action)
+        assertEquals(listOf("shop@store-one.example"), nextStarted(main)!!.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
         assertTrue(client(main).shouldOverrideUrlLoading(webView(main), "tel:0100000001"))
         assertEquals(Uri.parse("tel:0100000001"), nextStarted(main)!!.data)
         assertFalse(client(main).shouldOverrideUrlLoading(webView(main), ContantsApp.URL_CHAT))
@@ -167,6 +167,9 @@ class WebShellTest : AppTestBase() {
         menu.findViewById<View>(R.id.tvSave).performClick()
         val asked = shadowOf(main).lastRequestedPermission
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0])
+        // A dismissed request answers with no results.
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(0))
+        assertEquals(TransparentActivity::class.java.name, nextStarted(main)!!.component!!.className)
 
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals("Saved Image", ShadowToast.getTextOfLatestToast())

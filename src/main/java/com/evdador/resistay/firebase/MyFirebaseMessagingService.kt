@@ -20,6 +20,7 @@ import com.evdador.resistay.utils.SharePreference
 import com.bumptech.glide.Glide
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import java.util.concurrent.ExecutionException
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
 
@@ -81,13 +82,15 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             builder.setSmallIcon(notificationIcon)
             // Glide's get() blocks until the image loads. FCM runs onMessageReceived off the main
             // thread, so this is allowed there, but calling it from the main thread would fail.
-            if (URLUtil.isValidUrl(linkImage)) {
+            // An image that can't be loaded leaves the notification without it.
+            if (URLUtil.isValidUrl(linkImage)) try {
                 val bitmap =
                     Glide.with(context).asBitmap().load(linkImage).submit().get()
                 builder.setLargeIcon(bitmap)
                     .setStyle(
                         NotificationCompat.BigPictureStyle().bigPicture(bitmap)
                     )
+            } catch (e: ExecutionException) {
             }
             builder.color =
                 ContextCompat.getColor(context, R.color.logo_background)

@@ -1,14 +1,17 @@
 package com.evdador.resistay.source
 
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
- * Wraps every exception, including the rethrown cancellation, as an IOException-backed Error; the
+ * Wraps every exception but the cancellation, which goes on, as an IOException-backed Error; the
  * original stays as the cause.
  */
 suspend fun <T : Any> safeApiCall(call: suspend () -> Results<T>): Results<T> {
     return try {
         call()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Results.Error(IOException(e.message, e))
     }
