@@ -104,7 +104,7 @@ class MainActivity : AppCompatActivity() {
         // Initialize a new instance of ManagePermissions class
         val list: List<String> = listOf<String>(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         managePermissions = ManagePermissions(this, list, PermissionsRequestCode)
-        mapViewModel.getData_2()
+        mapViewModel.loadData()
 
         MyFirebaseMessagingService.isReceviceNotification = true
         SharePreference.isZoomImage = 0

@@ -242,7 +242,7 @@ class MyLocationActivity : AppCompatActivity(), OnMapReadyCallback,
         mUiSettings!!.isRotateGesturesEnabled = false
 
         enableMyLocation();
-        mapViewModel.getData_2()
+        mapViewModel.loadData()
         ProgressDialog.newInstance().dialog(findViewById(R.id.imgLoadLocation), this)
 
 

@@ -3,9 +3,9 @@ package com.evdador.resistay.source
 import java.io.IOException
 
 class MapRepository(private val remoteDataSource: WebService) {
-    suspend fun getData() = safeApiCall { getData2() }
+    suspend fun getData() = safeApiCall { fetchData() }
 
-    internal suspend fun getData2(): Results<MapResponse> {
+    internal suspend fun fetchData(): Results<MapResponse> {
         val response = remoteDataSource.getMap().await()
         return if (response.isSuccessful) {
             // A 2xx response with an empty body makes this throw; safeApiCall turns that into an

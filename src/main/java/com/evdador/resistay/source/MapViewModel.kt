@@ -18,7 +18,7 @@ class MapViewModel(private val repository: MapRepository) : ViewModel() {
     val error: LiveData<String>
         get() = _error
 
-    fun getData_2() {
+    fun loadData() {
         // GlobalScope is not tied to the view model, so keeping the Job is the only way onCleared
         // can cancel it.
         job = GlobalScope.launch {

@@ -25,7 +25,7 @@ class WebAppInterface(private val mContext: Context, private val callbackMaps: E
         // When offline, a retry dialog replaces the map screen and keeps reopening until a
         // connection exists.
         if (!isNetworkAvailable()) {
-            verifyAvailableNetwork1()
+            verifyAvailableNetworkMap()
         } else {
             val intent = Intent(mContext, MyLocationActivity::class.java)
             mContext.startActivity(intent)
@@ -58,13 +58,11 @@ class WebAppInterface(private val mContext: Context, private val callbackMaps: E
      */
     fun verifyAvailableNetwork() {
         if (!isNetworkAvailable()) {
-            val callbackMaps = object : ErrorConnectCallback {
+            ErrorConnectDialog.show(this.mContext, object : ErrorConnectCallback {
                 override fun onTapped() {
                     verifyAvailableNetwork()
                 }
-            }
-
-            ErrorConnectDialog.show(this.mContext, callbackMaps)
+            })
         } else {
             callbackMaps.onTapped()
         }
@@ -74,15 +72,13 @@ class WebAppInterface(private val mContext: Context, private val callbackMaps: E
      * Same retry loop as verifyAvailableNetwork, except that once online it opens
      * MyLocationActivity.
      */
-    fun verifyAvailableNetwork1() {
+    fun verifyAvailableNetworkMap() {
         if (!isNetworkAvailable()) {
-            val callbackMaps = object : ErrorConnectCallback {
+            ErrorConnectDialog.show(this.mContext, object : ErrorConnectCallback {
                 override fun onTapped() {
-                    verifyAvailableNetwork1()
+                    verifyAvailableNetworkMap()
                 }
-            }
-
-            ErrorConnectDialog.show(this.mContext, callbackMaps)
+            })
         } else {
             val intent = Intent(mContext, MyLocationActivity::class.java)
             mContext.startActivity(intent)
