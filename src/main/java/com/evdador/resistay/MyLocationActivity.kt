@@ -181,12 +181,9 @@ class MyLocationActivity : AppCompatActivity(), OnMapReadyCallback,
 
 
     fun obtieneLocalizacion() {
-        fusedLocationClient.lastLocation.addOnSuccessListener { it ->
+        fusedLocationClient.lastLocation.addOnSuccessListener {
             if (it != null) {
-                val latit = it.latitude
-                val lonit = it.longitude
-                val curent = LatLng(latit, lonit)
-                mMap.moveCamera(CameraUpdateFactory.newLatLng(curent))
+                mMap.moveCamera(CameraUpdateFactory.newLatLng(LatLng(it.latitude, it.longitude)))
                 mMap.animateCamera(CameraUpdateFactory.zoomTo(15.5f))
                 visibleRegion = mMap.projection.visibleRegion
             }
@@ -322,22 +319,22 @@ class MyLocationActivity : AppCompatActivity(), OnMapReadyCallback,
 
         if (latSouth != 0.0) {
             val updatedVisibleRegion = mMap.projection.visibleRegion
-            val eastCamera = updatedVisibleRegion.latLngBounds.southwest.longitude
+            val westCamera = updatedVisibleRegion.latLngBounds.southwest.longitude
             val northCamera = updatedVisibleRegion.latLngBounds.northeast.latitude
-            val westCamera = updatedVisibleRegion.latLngBounds.northeast.longitude
+            val eastCamera = updatedVisibleRegion.latLngBounds.northeast.longitude
             val southCamera = updatedVisibleRegion.latLngBounds.southwest.latitude
 
-            var distanceHorizontal = southCamera - northCamera
-            distanceHorizontal = -distanceHorizontal
-            var distanceVertical = eastCamera - westCamera
+            var distanceVertical = southCamera - northCamera
             distanceVertical = -distanceVertical
-            if (distanceHorizontal < latNorth - latSouth) {
+            var distanceHorizontal = westCamera - eastCamera
+            distanceHorizontal = -distanceHorizontal
+            if (distanceVertical < latNorth - latSouth) {
                 // Shrink the allowed target area by half the visible span on each side
-                distanceHorizontal /= 2
                 distanceVertical /= 2
+                distanceHorizontal /= 2
                 boundsCamera = LatLngBounds(
-                    LatLng(latSouth + distanceHorizontal, logEasth + distanceVertical),
-                    LatLng(latNorth - distanceHorizontal, logWest - distanceVertical)
+                    LatLng(latSouth + distanceVertical, lngWest + distanceHorizontal),
+                    LatLng(latNorth - distanceVertical, lngEast - distanceHorizontal)
                 )
                 mMap.setLatLngBoundsForCameraTarget(boundsCamera)
             }
@@ -348,9 +345,9 @@ class MyLocationActivity : AppCompatActivity(), OnMapReadyCallback,
     }
 
     fun isInside(region: VisibleRegion): Boolean {
-        val eastCamera = region.latLngBounds.southwest.longitude
+        val westCamera = region.latLngBounds.southwest.longitude
         val northCamera = region.latLngBounds.northeast.latitude
-        val westCamera = region.latLngBounds.northeast.longitude
+        val eastCamera = region.latLngBounds.northeast.longitude
         val southCamera = region.latLngBounds.southwest.latitude
         if (southCamera < latSouth) {
             return false
@@ -360,20 +357,20 @@ class MyLocationActivity : AppCompatActivity(), OnMapReadyCallback,
             return false
         }
 
-        if (westCamera > logWest) {
+        if (eastCamera > lngEast) {
             return false
         }
 
-        if (eastCamera < logEasth) {
+        if (westCamera < lngWest) {
             return false
         }
         return true
     }
 
     fun reviseRegion(region: VisibleRegion): LatLngBounds {
-        var eastCamera = region.latLngBounds.southwest.longitude
+        var westCamera = region.latLngBounds.southwest.longitude
         var northCamera = region.latLngBounds.northeast.latitude
-        var westCamera = region.latLngBounds.northeast.longitude
+        var eastCamera = region.latLngBounds.northeast.longitude
         var southCamera = region.latLngBounds.southwest.latitude
 
         if (southCamera < latSouth) {
@@ -386,19 +383,19 @@ class MyLocationActivity : AppCompatActivity(), OnMapReadyCallback,
             northCamera = latNorth
         }
 
-        if (westCamera > logWest) {
-            eastCamera = eastCamera + logWest - westCamera
-            westCamera = logWest
+        if (eastCamera > lngEast) {
+            westCamera = westCamera + lngEast - eastCamera
+            eastCamera = lngEast
         }
 
-        if (eastCamera < logEasth) {
-            westCamera = westCamera + logEasth - eastCamera
-            eastCamera = logEasth
+        if (westCamera < lngWest) {
+            eastCamera = eastCamera + lngWest - westCamera
+            westCamera = lngWest
         }
 
         return LatLngBounds(
-            LatLng(southCamera, eastCamera), LatLng(
-                northCamera, westCamera
+            LatLng(southCamera, westCamera), LatLng(
+                northCamera, eastCamera
             )
         )
 
@@ -496,11 +493,11 @@ class MyLocationActivity : AppCompatActivity(), OnMapReadyCallback,
     }
 
     var maker: List<Maker>? = ArrayList()
-    private lateinit var newarkBounds: LatLngBounds
+    private lateinit var mapBounds: LatLngBounds
     var latNorth = 0.0
     var latSouth = 0.0
-    var logEasth = 0.0
-    var logWest = 0.0
+    var lngWest = 0.0
+    var lngEast = 0.0
     private fun startListening() {
         mapViewModel.data.nonNull().observe(this, {
             ProgressDialog.newInstance().dissBuilder(findViewById(R.id.imgLoadLocation))
@@ -509,19 +506,19 @@ class MyLocationActivity : AppCompatActivity(), OnMapReadyCallback,
             Log.v("AA", it.legend)
             val mapp = it.maps
             latSouth = mapp.southWest.latitude.toDouble()
-            logEasth = mapp.southWest.longitude.toDouble()
+            lngWest = mapp.southWest.longitude.toDouble()
             latNorth = mapp.northEast.latitude.toDouble()
-            logWest = mapp.northEast.longitude.toDouble()
+            lngEast = mapp.northEast.longitude.toDouble()
 
 
-            loadMapFromLocal(latSouth, logEasth, latNorth, logWest)
+            loadMapFromLocal(latSouth, lngWest, latNorth, lngEast)
             maker = it.maker
 
             for (makerr in maker!!) {
                 val gson = GsonBuilder().setPrettyPrinting().create()
                 val size = 70
                 val requestOptionss = RequestOptions().override(size, size)
-                self@ Glide.with(this)
+                Glide.with(this)
                     .asBitmap()
                     .load(makerr.icon48.url).apply(requestOptionss)
                     .listener(object : RequestListener<Bitmap> {
@@ -568,9 +565,9 @@ class MyLocationActivity : AppCompatActivity(), OnMapReadyCallback,
 
     fun loadMapFromLocal(
         latSouth: Double,
-        logEasth: Double,
+        lngWest: Double,
         latNorth: Double,
-        logWest: Double
+        lngEast: Double
     ) {
 
 
@@ -586,7 +583,7 @@ class MyLocationActivity : AppCompatActivity(), OnMapReadyCallback,
 
         Log.v("Onaction", "loadMapFromLocal")
 
-        Glide.with(self@ this)
+        Glide.with(this)
             .asBitmap()
             .load(stringPath).listener(object : RequestListener<Bitmap> {
                 override fun onLoadFailed(
@@ -606,19 +603,19 @@ class MyLocationActivity : AppCompatActivity(), OnMapReadyCallback,
                 ): Boolean {
 
                     runOnUiThread {
-                        newarkBounds = LatLngBounds(
-                            LatLng(latSouth, logEasth),  // South west corner
-                            LatLng(latNorth, logWest)
+                        mapBounds = LatLngBounds(
+                            LatLng(latSouth, lngWest),  // South west corner
+                            LatLng(latNorth, lngEast)
                         )
                         Lat = (latSouth + latNorth) * 0.5
-                        Lng = (logEasth + logWest) * 0.5
+                        Lng = (lngWest + lngEast) * 0.5
 
                         mGroundOverlay = mMap.addGroundOverlay(
                             GroundOverlayOptions()
                                 .image(BitmapDescriptorFactory.fromBitmap(resource))
-                                .positionFromBounds(newarkBounds)
+                                .positionFromBounds(mapBounds)
                         );
-                        mMap.setLatLngBoundsForCameraTarget(newarkBounds)
+                        mMap.setLatLngBoundsForCameraTarget(mapBounds)
                         obtieneLocalizacion()
                         //Máximo zoom out
 
