@@ -141,9 +141,9 @@ class MainActivity : AppCompatActivity() {
         findViewById<WebView>(R.id.webView).settings.javaScriptCanOpenWindowsAutomatically = false
         findViewById<WebView>(R.id.webView).settings.setSupportMultipleWindows(false)
         findViewById<WebView>(R.id.webView).settings.setSupportZoom(true)
-        findViewById<WebView>(R.id.webView).setVerticalScrollBarEnabled(false)
-        findViewById<WebView>(R.id.webView).setHorizontalScrollBarEnabled(false)
-        findViewById<WebView>(R.id.webView).settings.setBuiltInZoomControls(true)
+        findViewById<WebView>(R.id.webView).isVerticalScrollBarEnabled = false
+        findViewById<WebView>(R.id.webView).isHorizontalScrollBarEnabled = false
+        findViewById<WebView>(R.id.webView).settings.builtInZoomControls = true
         findViewById<WebView>(R.id.webView).settings.loadWithOverviewMode = true
         findViewById<WebView>(R.id.webView).settings.useWideViewPort = true
 
@@ -166,11 +166,11 @@ class MainActivity : AppCompatActivity() {
                 }
                 mUMA = filePathCallback
                 if (fileChooserParams.isCaptureEnabled) {
-                    val permissions = arrayOf("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE", Manifest.permission.CAMERA)
+                    val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
                     if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this@MainActivity, permissions, ContantsApp.IMAGE_CAMERA_REQUEST)
                     } else if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(this@MainActivity, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"), ContantsApp.IMAGE_CAMERA_REQUEST)
+                        ActivityCompat.requestPermissions(this@MainActivity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE), ContantsApp.IMAGE_CAMERA_REQUEST)
                     } else if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this@MainActivity, arrayOf(Manifest.permission.CAMERA), ContantsApp.IMAGE_CAMERA_REQUEST)
                     } else {
@@ -236,7 +236,7 @@ class MainActivity : AppCompatActivity() {
                         .instanceId.addOnSuccessListener(object : OnSuccessListener<InstanceIdResult> {
                             override fun onSuccess(task: InstanceIdResult) {
                                 val token = task.token
-                                return findViewById<WebView>(R.id.webView).evaluateJavascript("localStorage.setItem('device_token','" + token + "');", null)
+                                findViewById<WebView>(R.id.webView).evaluateJavascript("localStorage.setItem('device_token','" + token + "');", null)
                             }
 
                         })
@@ -261,8 +261,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
-                val url = "tel:"
-                if (!failingUrl!!.startsWith(url)) {
+                if (!failingUrl!!.startsWith("tel:")) {
                     super.onReceivedError(view, errorCode, description, failingUrl)
                     ErrorConnectDialog.show(this@MainActivity, callbackLogin!!)
                 } else {
@@ -294,14 +293,13 @@ class MainActivity : AppCompatActivity() {
                     view: WebView?, request: WebResourceRequest?,
                     errorResponse: WebResourceResponse?) {
                 super.onReceivedHttpError(view, request, errorResponse)
-                val statusCode = errorResponse!!.getStatusCode()
+                val statusCode = errorResponse!!.statusCode
                 if (statusCode == 403) {
-                    val `object`: ErrorConnectCallback = object : ErrorConnectCallback {
+                    ErrorConnectDialog.show403Error(this@MainActivity, object : ErrorConnectCallback {
                         override fun onTapped() {
                             this@MainActivity.verifyAvailableNetworkSplash()
                         }
-                    }
-                    ErrorConnectDialog.show403Error(this@MainActivity, `object`)
+                    })
                 }
                 Log.v("Onaction", "onReceivedHttpError$statusCode")
             }
@@ -317,13 +315,13 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
-        val `object`: ErrorConnectCallback = object : ErrorConnectCallback {
+        val callbackMaps: ErrorConnectCallback = object : ErrorConnectCallback {
             override fun onTapped() {
                 verifyAvailableNetworkBackScreen()
             }
         }
 
-        findViewById<WebView>(R.id.webView).addJavascriptInterface(WebAppInterface(this, `object`), "Android")
+        findViewById<WebView>(R.id.webView).addJavascriptInterface(WebAppInterface(this, callbackMaps), "Android")
         registerForContextMenu(findViewById(R.id.webView))
         loadUrl(URL)
     }
@@ -392,12 +390,11 @@ class MainActivity : AppCompatActivity() {
 
     fun verifyAvailableNetwork(url: String?) {
         if (!isNetworkAvailable()) {
-            val `object`: ErrorConnectCallback = object : ErrorConnectCallback {
+            ErrorConnectDialog.show(this@MainActivity, object : ErrorConnectCallback {
                 override fun onTapped() {
                     this@MainActivity.verifyAvailableNetwork(url)
                 }
-            }
-            ErrorConnectDialog.show(this@MainActivity, `object`)
+            })
         } else {
             if (url!!.startsWith("tel:")) {
                 makeCall(url)
@@ -420,12 +417,11 @@ class MainActivity : AppCompatActivity() {
 
     fun verifyAvailableNetworkBackScreen() {
         if (!isNetworkAvailable()) {
-            val `object`: ErrorConnectCallback = object : ErrorConnectCallback {
+            ErrorConnectDialog.show(this@MainActivity, object : ErrorConnectCallback {
                 override fun onTapped() {
                     this@MainActivity.verifyAvailableNetworkBackScreen()
                 }
-            }
-            ErrorConnectDialog.show(this@MainActivity, `object`)
+            })
         } else {
             this@MainActivity.backScreen()
         }
@@ -433,12 +429,11 @@ class MainActivity : AppCompatActivity() {
 
     fun verifyAvailableNetworkSplash() {
         if (!isNetworkAvailable()) {
-            val `object`: ErrorConnectCallback = object : ErrorConnectCallback {
+            ErrorConnectDialog.show(this@MainActivity, object : ErrorConnectCallback {
                 override fun onTapped() {
                     this@MainActivity.verifyAvailableNetworkSplash()
                 }
-            }
-            ErrorConnectDialog.show(this@MainActivity, `object`)
+            })
         } else {
             startActivity(Intent(this, SplastActivity::class.java))
         }
@@ -446,12 +441,11 @@ class MainActivity : AppCompatActivity() {
 
     fun verifyAvailableNetworkBackPress() {
         if (!isNetworkAvailable()) {
-            val `object`: ErrorConnectCallback = object : ErrorConnectCallback {
+            ErrorConnectDialog.show(this@MainActivity, object : ErrorConnectCallback {
                 override fun onTapped() {
                     this@MainActivity.verifyAvailableNetworkBackPress()
                 }
-            }
-            ErrorConnectDialog.show(this@MainActivity, `object`)
+            })
         } else {
             this@MainActivity.onBackPressed()
         }
@@ -460,12 +454,11 @@ class MainActivity : AppCompatActivity() {
     fun verifyAvailableNetworkLogin() {
 
         if (!isNetworkAvailable()) {
-            val `object`: ErrorConnectCallback = object : ErrorConnectCallback {
+            ErrorConnectDialog.show(this@MainActivity, object : ErrorConnectCallback {
                 override fun onTapped() {
                     this@MainActivity.verifyAvailableNetworkLogin()
                 }
-            }
-            ErrorConnectDialog.show(this@MainActivity, `object`)
+            })
         } else {
             findViewById<WebView>(R.id.webView).loadUrl(ContantsApp.URL_LOGIN)
             findViewById<WebView>(R.id.webView).onResume()
@@ -475,7 +468,7 @@ class MainActivity : AppCompatActivity() {
     override fun onBackPressed() {
         if (findViewById<WebView>(R.id.webView).canGoBack()) {
             findViewById<WebView>(R.id.webView).goBack()
-        } else if (isTaskRoot()) {
+        } else if (isTaskRoot) {
             startActivity(Intent(this, SplastActivity::class.java))
         } else super.onBackPressed()
     }
@@ -483,14 +476,14 @@ class MainActivity : AppCompatActivity() {
     override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo?) {
         Log.v("Onaction", "onCreateContextMenu")
         super.onCreateContextMenu(menu, v, menuInfo)
-        val result: WebView.HitTestResult = findViewById<WebView>(R.id.webView).getHitTestResult()
-        if (result.getType() == WebView.HitTestResult.IMAGE_TYPE
-                || result.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
-            imgUrl = result.getExtra()!!
+        val result: WebView.HitTestResult = findViewById<WebView>(R.id.webView).hitTestResult
+        if (result.type == WebView.HitTestResult.IMAGE_TYPE
+                || result.type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
+            imgUrl = result.extra!!
             showDialogSave("Save Image", imgUrl)
-        } else if (result.getType() == WebView.HitTestResult.ANCHOR_TYPE || result.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
+        } else if (result.type == WebView.HitTestResult.ANCHOR_TYPE || result.type == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
             val cm = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
-            val clip = ClipData.newHtmlText("URL", result.getExtra(), result.getExtra())
+            val clip = ClipData.newHtmlText("URL", result.extra, result.extra)
             cm.setPrimaryClip(clip)
             Toast.makeText(this, "Copied", Toast.LENGTH_SHORT).show()
         }
@@ -503,11 +496,11 @@ class MainActivity : AppCompatActivity() {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setCancelable(true)
         dialog.setContentView(R.layout.item_menu)
-        val window: Window = dialog.getWindow()!!
+        val window: Window = dialog.window!!
         val fl = window.decorView
         fl.setBackgroundResource(android.R.color.transparent)
         dialog.show()
-        val tvSave = fl.findViewById<View>(R.id.tvSave) as TextView
+        val tvSave = fl.findViewById<TextView>(R.id.tvSave)
         tvSave.text = text
         tvSave.setOnClickListener {
             if (URLUtil.isNetworkUrl(imgURL)) {
@@ -620,8 +613,7 @@ class MainActivity : AppCompatActivity() {
                         mUM = null
                     }
                 } else {
-                    val result: Uri?
-                    result = if (intent != null && resultCode == RESULT_OK) intent.data else null
+                    val result = if (intent != null && resultCode == RESULT_OK) intent.data else null
                     if (mUM != null) mUM!!.onReceiveValue(result)
                     mUM = null
                 }
